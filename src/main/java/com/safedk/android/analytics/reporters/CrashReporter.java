@@ -157,6 +157,17 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
             Logger.e(TAG, "Failed to report caught crash", reportEx);
         }
     }
+
+    private JSONObject buildCrashJson(Throwable ex, boolean uncaught) throws JSONException {
+        StringWriter sw = new StringWriter();
+        ex.printStackTrace(new PrintWriter(sw));
+        JSONObject data = new JSONObject();
+        data.put("exception", ex.getClass().getName());
+        data.put("message", ex.getMessage());
+        data.put("stacktrace", sw.toString());
+        data.put("uncaught", uncaught);
+        return data;
+    }
     
     private void sendReport(JSONObject report) {
         try {
