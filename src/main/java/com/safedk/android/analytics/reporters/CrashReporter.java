@@ -55,7 +55,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
     
     private final UncaughtExceptionHandler previousHandler;
     
-    private Boolean reportSucceeded = null;
+    private volatile Boolean reportSucceeded = null;
     
     /**
      * C'tor
@@ -85,6 +85,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
                 final JSONObject data = buildCrashJson(ex, true);
 
                 final JSONObject report = new CrashEvent(data).toJson();
+                reportSucceeded = null;
                 
                 new Thread(new Runnable() {
 
@@ -169,7 +170,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
         return data;
     }
     
-    private void sendReport(JSONObject report) {
+    private boolean sendReport(JSONObject report) {
         try {
             String urlStr = baseUrl + EVENTS_PATH;
             URL url = new URL(urlStr);            
@@ -186,21 +187,25 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
             httpCon.setRequestMethod("POST");
             httpCon.setUseCaches(false);
             httpCon.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            httpCon.setRequestProperty("Content-Length", Integer.toString(content.length()));
+            httpCon.setRequestProperty("Content-Length", Integer.toString(content.getBytes("UTF-8").length));
             
             Logger.d(TAG, "Crash report set properties");
             LogUtils.log(TAG, "Crash report output " + content);
 
             httpCon.setDoOutput(true);
-            out = new OutputStreamWriter(httpCon.getOutputStream());
-            out.write(content);
-            out.flush();
-            out.close();
+            out = new OutputStreamWriter(httpCon.getOutputStream(), "UTF-8");
+            try {
+                out.write(content);
+                out.flush();
+            } finally {
+                out.close();
+            }
             LogUtils.log(TAG, "Crash report output done");
             
             int responseCode = httpCon.getResponseCode();            
             Logger.d(TAG, "Crash report response code " + responseCode);
             reportSucceeded = responseCode < 200 || responseCode > 300 ? false : true;
+            return reportSucceeded;
                          
         } catch (MalformedURLException e1) {
             Logger.e(TAG, "Failed to report crash", e1);
@@ -211,14 +216,18 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
         } catch (Throwable e) {
             Logger.e(TAG, "Failed to report crash", e);            
         }
+        return false;
     }
 
     private void storeReport(String filename, JSONObject report) {
         try {
             FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
             OutputStreamWriter out =  new OutputStreamWriter(fos);
-            out.write(report.toString());
-            out.close();
+            try {
+                out.write(report.toString());
+            } finally {
+                out.close();
+            }
         }  catch (UnsupportedEncodingException e) {
             Logger.d(TAG, "Storing crash report failed", e);
         } catch (IOException e) {
@@ -249,6 +258,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
 			            if (i++ == 3) { break; } // at most three files per run
 		                InputStreamReader reader = null;
 		                BufferedReader bufferedReader = null;
+		                boolean sendFailed = false;
 		                try {
 		                    reader = new InputStreamReader(context.openFileInput(file.getName()));
 		                    bufferedReader = new BufferedReader(reader);
@@ -258,7 +268,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
 		                        str.append(stringRead);
 		                    }
 		                    JSONObject report = new JSONObject(str.toString());
-		                    sendReport(report);
+		                    sendFailed = !sendReport(report);
 		                    
 		                } catch (FileNotFoundException e) {
 		                    Logger.e(TAG, "Reporting unsent crash failed", e);
@@ -269,7 +279,9 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
 		                } catch (Throwable e) {
 		                    Logger.e(TAG, "Reporting unsent crash failed", e);
 		                } finally {
-		                	file.delete();
+		                	if (!sendFailed) {
+		                		file.delete();
+		                	}
 		                    try {
 		                        if (reader != null) {
 		                            reader.close();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -51,6 +52,10 @@ public class CrashReporterTest {
 
     private JSONObject event(int index) throws Exception {
         return new JSONObject(server.bodies.get(index));
+    }
+
+    private static long logged(String msg) {
+        return ShadowLog.getLogsForTag("CrashReporter").stream().filter(log -> log.msg.equals(msg)).count();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -91,11 +96,25 @@ public class CrashReporterTest {
         reporter().uncaughtException(Thread.currentThread(), new RuntimeException("stored boom"));
         assertEquals(1, storedReports().length);
 
+        reporter().sendStoredReports();
+        waitFor(() -> logged("Failed to report crash") == 2);
+        assertEquals(1, storedReports().length);
+
         server = new EventsServer(new InetSocketAddress("127.0.0.1", 0));
         reporter().sendStoredReports();
         waitFor(() -> storedReports().length == 0);
         assertEquals(0, storedReports().length);
         assertEquals("stored boom", event(0).getJSONObject("data").getString("message"));
+    }
+
+    @Test
+    public void uncaughtExceptionAfterASentReportIsStoredWhenUnsent() throws Exception {
+        CrashReporter reporter = reporter();
+        reporter.caughtException(new IllegalStateException("sent boom"));
+        waitFor(() -> logged("Crash report response code 200") == 1);
+        server.stop();
+        reporter.uncaughtException(Thread.currentThread(), new RuntimeException("unsent boom"));
+        assertEquals(1, storedReports().length);
     }
 
     @Test
