@@ -43,7 +43,7 @@ public class ScreenStateMonitor {
 
     final void publishScreenState() {
         boolean screenOn = !screenOff;
-        Collection<InternalAdSession> sessions = com.iab.omid.library.supershipjp.internal.AdSessionRegistry.getInstance().getAdSessions();
+        Collection<InternalAdSession> sessions = AdSessionRegistry.getInstance().getAdSessions();
         for (InternalAdSession session : sessions) {
             session.getAdSessionStatePublisher().onScreenStateChanged(screenOn);
         }
