@@ -204,7 +204,7 @@ public class CrashReporter extends ContextReporter implements UncaughtExceptionH
             
             int responseCode = httpCon.getResponseCode();            
             Logger.d(TAG, "Crash report response code " + responseCode);
-            reportSucceeded = responseCode < 200 || responseCode > 300 ? false : true;
+            reportSucceeded = responseCode >= 200 && responseCode <= 300;
             return reportSucceeded;
                          
         } catch (MalformedURLException e1) {
